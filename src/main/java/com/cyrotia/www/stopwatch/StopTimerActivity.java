@@ -81,7 +81,7 @@ public class StopTimerActivity extends AppCompatActivity {
         // Highlight the selected item
         item.setChecked(true);
         // Close the navigation drawer
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         Intent intent;
 
@@ -226,12 +226,12 @@ public class StopTimerActivity extends AppCompatActivity {
 
         // Open the Drawer when user clicks the NavigationDrawer icon
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set the item selection handler for Navigation items.
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -266,9 +266,9 @@ public class StopTimerActivity extends AppCompatActivity {
             final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
             setSupportActionBar(myToolbar);
             final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-            actionBar.a(true);
-            actionBar.a(R.drawable.ic_menu);
-            actionBar.a(Html.fromHtml("<font color='#f9f9f9'>" + "Stopwatch - Lap Timer" + "</font>"));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
+            actionBar.setTitle(Html.fromHtml("<font color='#f9f9f9'>" + "Stopwatch - Lap Timer" + "</font>"));
 
             setupDrawer();
         }
@@ -287,7 +287,7 @@ public class StopTimerActivity extends AppCompatActivity {
         // the display to 00:00:00.000.
         resetTimer();
 
-        MobileAds.a(this, getResources().getString(R.string.admode_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admode_app_id));
         // Gets the ad view defined in the layout.
         adView = (AdView) findViewById(R.id.adView);
 
@@ -339,8 +339,8 @@ public class StopTimerActivity extends AppCompatActivity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     Log.d("TAG", "The interstitial wasn't loaded yet.");
                 }
@@ -355,7 +355,7 @@ public class StopTimerActivity extends AppCompatActivity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
             }
 
@@ -365,19 +365,19 @@ public class StopTimerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Load the next interstitial
                 interstitialAd.loadAd(new AdRequest.Builder()
                     .build());
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
 
             }
         });
@@ -406,7 +406,7 @@ public class StopTimerActivity extends AppCompatActivity {
         final int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             // Open the navigation drawer when the button is clicked
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
 
         } else if (itemId == R.id.nav_privacy_policy) {
