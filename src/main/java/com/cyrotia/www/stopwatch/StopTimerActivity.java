@@ -181,13 +181,14 @@ public class StopTimerActivity extends AppCompatActivity {
     private void recordLap() {
         if (isStarted) {
             lapsCount = lapsCount + 1;
-            // Uses totalMillis from the last tick. Lap length is measured from the previous lap's
-            // seconds and milliseconds, which are then moved forward to this lap.
+            // Uses totalMillis from the last tick. Lap length is totalMillis less the previous
+            // lap's mark, which is then moved forward to this lap.
             seconds = (int) (totalMillis / 1000);
             milliseconds = (int) ((totalMillis % 1000));
-            final int hours = (seconds - lastLapSeconds) / 3600;
-            final int minutes = ((seconds - lastLapSeconds)%3600)/60;
-            final int secs = (seconds - lastLapSeconds) % 60;
+            final int lapSeconds = (int) ((totalMillis - lastLapMillis) / 1000);
+            final int hours = lapSeconds / 3600;
+            final int minutes = (lapSeconds % 3600)/60;
+            final int secs = lapSeconds % 60;
             final int millis = (int) ((totalMillis - lastLapMillis) % 1000);
             lastLapSeconds = seconds;
             lastLapMillis = totalMillis;
@@ -427,6 +428,7 @@ public class StopTimerActivity extends AppCompatActivity {
             timeSwapBuff = savedInstanceState.getLong("TimeSwapBuff");
             sessionElapsed = savedInstanceState.getLong("TimeInMilliSeconds");
             lapsCount = savedInstanceState.getInt("mLapsCount");
+            lastLapMillis = savedInstanceState.getLong("LastLapMillis");
 
             try {
                 // After a bundle round trip the maps can come back as HashMap. The fallback copies
@@ -458,6 +460,11 @@ public class StopTimerActivity extends AppCompatActivity {
                 startButton.setBackgroundResource(R.drawable.ic_btnpause);
                 startTime = SystemClock.uptimeMillis();
                 startTimer();
+            } else {
+                // A paused watch shows its banked total.
+                seconds = (int) (timeSwapBuff / 1000);
+                milliCounter.setText(String.format(".%03d", timeSwapBuff % 1000));
+                secondCounter.setText(String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600)/60, seconds % 60));
             }
         }
     }
@@ -472,5 +479,6 @@ public class StopTimerActivity extends AppCompatActivity {
         savedInstanceState.putSerializable("LapHashMap", lapTimes);
         savedInstanceState.putSerializable("LapSubHashMap", lapSplitTimes);
         savedInstanceState.putSerializable("mLapsCount", lapsCount);
+        savedInstanceState.putLong("LastLapMillis", lastLapMillis);
     }
 }
