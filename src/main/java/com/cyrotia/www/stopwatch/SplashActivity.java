@@ -33,9 +33,12 @@ public class SplashActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    // Change the page to main stopwatch activity
-                    startActivity(mainActivityIntent);
-                    finish();
+                    // Change the page to main stopwatch activity, unless Back left the splash or a
+                    // rotation recreates it, as the new splash opens the stopwatch itself.
+                    if (!isFinishing() && !isChangingConfigurations()) {
+                        startActivity(mainActivityIntent);
+                        finish();
+                    }
                 }
             }
         };
