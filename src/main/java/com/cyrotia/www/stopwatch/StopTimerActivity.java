@@ -29,8 +29,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.rate.prompt.OnClickButtonListener;
-import app.rate.prompt.RatePrompt;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -204,7 +204,7 @@ public class StopTimerActivity extends AppCompatActivity {
 
     private void initAds() {
         // With builder
-        RatePrompt.with(this)
+        AppRate.with(this)
                 .setInstallDays(1)
                 .setLaunchTimes(2)
                 .setRemindInterval(2)
@@ -218,7 +218,7 @@ public class StopTimerActivity extends AppCompatActivity {
                 })
                 .monitor();
 
-        RatePrompt.showIfMeetsConditions(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     // Handle Drawer Opening and Closing

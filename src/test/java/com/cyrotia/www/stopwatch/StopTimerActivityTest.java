@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 
+import hotchemi.android.rate.AppRate;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -48,7 +50,11 @@ public class StopTimerActivityTest {
     private StopTimerActivity activity;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
+        // AppRate keeps the first Context that it is given for the whole process, and each test is a new app.
+        Field rateSingleton = AppRate.class.getDeclaredField("singleton");
+        rateSingleton.setAccessible(true);
+        rateSingleton.set(null, null);
         // Frames do not move the clock on, so that the times are exact.
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
         controller = Robolectric.buildActivity(StopTimerActivity.class).setup();
@@ -236,8 +242,8 @@ public class StopTimerActivityTest {
     @Test
     public void ratePromptAsksOnALaterLaunchOnceADayHasPassed() {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        activity.getSharedPreferences("rate_prompt", Context.MODE_PRIVATE).edit()
-                .putLong("install_date", System.currentTimeMillis() - 24 * 60 * 60 * 1000 - 1).apply();
+        activity.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 24 * 60 * 60 * 1000 - 1).apply();
         Robolectric.buildActivity(StopTimerActivity.class).setup();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
