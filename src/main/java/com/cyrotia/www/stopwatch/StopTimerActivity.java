@@ -112,12 +112,12 @@ public class StopTimerActivity extends AppCompatActivity {
         rowView = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row, null);
 
         // Find the row's text views
-        TextView lapCountTextView = (TextView) rowView.findViewById(R.id.txtContainer);
+        TextView lapTimeText = (TextView) rowView.findViewById(R.id.txtContainer);
         TextView lapCountText = (TextView) rowView.findViewById(R.id.txtContainerCounter);
         TextView lapSubTimeText  = (TextView) rowView.findViewById(R.id.subTxtContainer);
 
         lapCountText.setText(String.format("%d", lapCount));
-        lapCountTextView.setText(lapTime);
+        lapTimeText.setText(lapTime);
         lapSubTimeText.setText("Split: " + lapSubTime);
 
         // Add to the position 0 in the container
@@ -202,7 +202,7 @@ public class StopTimerActivity extends AppCompatActivity {
         }
     }
 
-    private void initAds() {
+    private void initRateDialog() {
         // With builder
         AppRate.with(this)
                 .setInstallDays(1)
@@ -309,7 +309,7 @@ public class StopTimerActivity extends AppCompatActivity {
         // Begin loading your interstitial.
         interstitialAd.loadAd(interstitialAdRequest);
 
-        initAds();
+        initRateDialog();
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
