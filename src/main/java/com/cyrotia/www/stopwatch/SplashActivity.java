@@ -17,7 +17,7 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.launcher);
 
-        splashImage = (ImageView) findViewById(R.id.imgSplashScreen);
+        splashImage = findViewById(R.id.imgSplashScreen);
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.transition);
         splashImage.startAnimation(animation);
 

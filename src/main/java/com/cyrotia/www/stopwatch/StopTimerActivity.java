@@ -112,9 +112,9 @@ public class StopTimerActivity extends AppCompatActivity {
         rowView = ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row, null);
 
         // Find the row's text views
-        TextView lapTimeText = (TextView) rowView.findViewById(R.id.txtContainer);
-        TextView lapCountText = (TextView) rowView.findViewById(R.id.txtContainerCounter);
-        TextView lapSubTimeText  = (TextView) rowView.findViewById(R.id.subTxtContainer);
+        TextView lapTimeText = rowView.findViewById(R.id.txtContainer);
+        TextView lapCountText = rowView.findViewById(R.id.txtContainerCounter);
+        TextView lapSubTimeText  = rowView.findViewById(R.id.subTxtContainer);
 
         lapCountText.setText(String.format("%d", lapCount));
         lapTimeText.setText(lapTime);
@@ -223,7 +223,7 @@ public class StopTimerActivity extends AppCompatActivity {
 
     // Handle Drawer Opening and Closing
     private void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // Open the Drawer when user clicks the NavigationDrawer icon
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
@@ -235,7 +235,7 @@ public class StopTimerActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set the item selection handler for Navigation items.
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
@@ -264,7 +264,7 @@ public class StopTimerActivity extends AppCompatActivity {
         // The toolbar and drawer are only set up in portrait. In landscape, drawerLayout stays
         // null.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            final Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+            final Toolbar myToolbar = findViewById(R.id.my_toolbar);
             setSupportActionBar(myToolbar);
             final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -278,19 +278,19 @@ public class StopTimerActivity extends AppCompatActivity {
         isStarted = false;
         lapTimes = new LinkedHashMap<>();
         lapSplitTimes = new LinkedHashMap<>();
-        startButton = (Button) findViewById(R.id.btnStart);
-        resetButton = (Button) findViewById(R.id.btnReset);
-        lapButton = (Button) findViewById(R.id.btnLap);
-        secondCounter = (TextView) findViewById(R.id.tvSecondCounter);
-        milliCounter = (TextView) findViewById(R.id.tvMilli10Counter);
-        container = (LinearLayout) findViewById(R.id.container);
+        startButton = findViewById(R.id.btnStart);
+        resetButton = findViewById(R.id.btnReset);
+        lapButton = findViewById(R.id.btnLap);
+        secondCounter = findViewById(R.id.tvSecondCounter);
+        milliCounter = findViewById(R.id.tvMilli10Counter);
+        container = findViewById(R.id.container);
         // resetTimer needs the maps and views assigned above. It also clears isStarted and sets
         // the display to 00:00:00.000.
         resetTimer();
 
         MobileAds.initialize(this, getResources().getString(R.string.admode_app_id));
         // Gets the ad view defined in the layout.
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         // Create an ad request.
         final AdRequest adRequest = new AdRequest.Builder()
